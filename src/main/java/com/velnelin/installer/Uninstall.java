@@ -141,10 +141,9 @@ class Uninstall {
 							buildPreserve(i);
 							uninstall();
 							shell.close();
+							return;
 						}
 					}
-					// This warning is also reached after a product was uninstalled, since the loop
-					// does not return after closing the shell.
 					MessageBox box = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
 					box.setMessage(Messages.getString("Uninstall.5")); //$NON-NLS-1$
 					box.open();

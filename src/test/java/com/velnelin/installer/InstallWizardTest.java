@@ -61,7 +61,7 @@ public class InstallWizardTest {
 
 		press(wizard.next);
 		assertFalse(wizard.next.getEnabled());
-		List<Button> radios = radios();
+		List<Button> radios = radios(wizard.shell);
 		press(radios.get(0));
 		assertTrue(wizard.next.getEnabled());
 		press(radios.get(1));
@@ -72,8 +72,8 @@ public class InstallWizardTest {
 		String home = System.getProperty("user.name").equals("root") ? "/opt/examplesoft" : System.getProperty("user.home"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(home + "/example", find(wizard.shell, Text.class).get(0).getText()); //$NON-NLS-1$
 
-		press(button(Messages.getString("InstallWizard.15"))); //$NON-NLS-1$
-		assertTrue(radios().get(0).getSelection());
+		press(button(wizard.shell, Messages.getString("InstallWizard.15"))); //$NON-NLS-1$
+		assertTrue(radios(wizard.shell).get(0).getSelection());
 		assertTrue(wizard.next.getEnabled());
 	}
 
@@ -89,7 +89,7 @@ public class InstallWizardTest {
 		try {
 			wizard = new InstallWizard();
 			press(wizard.next);
-			press(radios().get(0));
+			press(radios(wizard.shell).get(0));
 			press(wizard.next);
 			find(wizard.shell, Text.class).get(0).setText(dir.getPath());
 			press(wizard.next);
@@ -134,9 +134,9 @@ public class InstallWizardTest {
 		}
 	}
 
-	private List<Button> radios() {
+	static List<Button> radios(Composite parent) {
 		List<Button> radios = new ArrayList<Button>();
-		for (Button b : find(wizard.shell, Button.class)) {
+		for (Button b : find(parent, Button.class)) {
 			if ((b.getStyle() & SWT.RADIO) != 0) {
 				radios.add(b);
 			}
@@ -144,8 +144,8 @@ public class InstallWizardTest {
 		return radios;
 	}
 
-	private Button button(String text) {
-		for (Button b : find(wizard.shell, Button.class)) {
+	static Button button(Composite parent, String text) {
+		for (Button b : find(parent, Button.class)) {
 			if (b.getText().equals(text)) {
 				return b;
 			}

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -59,18 +57,8 @@ public class UninstallTest {
 					@Override
 					public void run() {
 						try {
-							for (Button b : InstallWizardTest.find(Uninstall.shell, Button.class)) {
-								if ((b.getStyle() & SWT.RADIO) != 0) {
-									InstallWizardTest.press(b);
-									break;
-								}
-							}
-							for (Button b : InstallWizardTest.find(Uninstall.shell, Button.class)) {
-								if (b.getText().equals(Messages.getString("Uninstall.3"))) { //$NON-NLS-1$
-									InstallWizardTest.press(b);
-									break;
-								}
-							}
+							InstallWizardTest.press(InstallWizardTest.radios(Uninstall.shell).get(0));
+							InstallWizardTest.press(InstallWizardTest.button(Uninstall.shell, Messages.getString("Uninstall.3"))); //$NON-NLS-1$
 						} catch (Throwable t) {
 							failure[0] = t;
 						}

@@ -22,7 +22,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -389,7 +388,7 @@ public class InstallWizard {
 			try {
 				uninstDoc = new Document(new Element("installdata")); //$NON-NLS-1$
 			} catch (Exception e1) {
-				shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+				shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 				MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 				box.setMessage(e1.getMessage());
 				box.open();
@@ -493,7 +492,7 @@ public class InstallWizard {
 		Label building = new Label(group, SWT.NONE);
 		building.setText(Messages.getString("InstallWizard.59")); //$NON-NLS-1$
 		holder.layout();
-		shell.setCursor(new Cursor(display, SWT.CURSOR_WAIT));
+		shell.setCursor(display.getSystemCursor(SWT.CURSOR_WAIT));
 		display.update();
 
 		// end dialog and do actual installation
@@ -525,7 +524,7 @@ public class InstallWizard {
 					exec("chmod 755 " + installDir); //$NON-NLS-1$
 				}
 			} catch (Exception e) {
-				shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+				shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 				MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 				box.setMessage(e.getMessage());
 				box.open();
@@ -559,7 +558,7 @@ public class InstallWizard {
 			outputter.output(uninstDoc, output);
 			output.close();
 		} catch (IOException e) {
-			shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+			shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 			box.setMessage(e.getMessage());
 			box.open();
@@ -591,7 +590,7 @@ public class InstallWizard {
 		Label completed = new Label(main, SWT.CENTER);
 		completed.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		completed.setText(Messages.getString("InstallWizard.64")); //$NON-NLS-1$
-		shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+		shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 		main.layout();
 		cancel.setEnabled(true);
 		cancel.setFocus();
@@ -800,7 +799,7 @@ public class InstallWizard {
 			}
 			output = null;
 		} catch (Exception e) {
-			shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+			shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 			box.setMessage(e.getMessage());
 			box.open();
@@ -1102,7 +1101,7 @@ public class InstallWizard {
 					fileList.add(CommonFunctions.getRelativePath(workDir, dir + SEPARATOR + files[i]));
 				}
 			} catch (Exception e) {
-				shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
+				shell.setCursor(display.getSystemCursor(SWT.CURSOR_ARROW));
 				MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 				if (e.getMessage() != null) {
 					box.setMessage(e.getMessage());

@@ -1354,6 +1354,9 @@ public class InstallWizard {
 		process.waitFor();
 		// Joining after waitFor makes sure getResult sees all of the output, not a partial buffer.
 		reader.join();
+		// The reader closes standard output; the other two pipes are closed here.
+		process.getErrorStream().close();
+		process.getOutputStream().close();
 		return reader.getResult();
 	}
 }

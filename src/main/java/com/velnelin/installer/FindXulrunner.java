@@ -1,6 +1,7 @@
 package com.velnelin.installer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -21,8 +22,8 @@ public class FindXulrunner {
 	 */
 	protected static String findXulrunner() {
 		String result = "";
-		Process p;
-		BufferedReader br;
+		Process p = null;
+		BufferedReader br = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder("xulrunner", "-version");
 			// Merging stderr into stdout lets the version text be read from one stream whichever
@@ -44,6 +45,17 @@ public class FindXulrunner {
 		} catch (Exception ioe) {
 			System.err.println(Messages.getString("FindXulrunner.5"));
 			System.err.println(Messages.getString("FindXulrunner.6"));
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+				// nothing left to read
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return result;
 	}

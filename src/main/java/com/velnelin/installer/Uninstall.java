@@ -77,7 +77,7 @@ class Uninstall {
 			// With a single product there is nothing to choose, so a yes/no confirmation replaces
 			// the radio list and the preserve table stays empty.
 			if (products.size() == 1) {
-				prod = (Element) products.get(0);
+				prod = products.get(0);
 				MessageFormat mf = new MessageFormat(Messages.getString("Uninstall.2")); //$NON-NLS-1$
 
 				Object[] prog = { prod.getAttributeValue("programName"), prod.getAttributeValue("version") //$NON-NLS-1$ //$NON-NLS-2$
@@ -111,7 +111,7 @@ class Uninstall {
 			final Button options[] = new Button[products.size()];
 			MessageFormat mf = new MessageFormat(Messages.getString("Uninstall.11")); //$NON-NLS-1$
 			for (int i = 0; i < products.size(); i++) {
-				Element e = (Element) products.get(i);
+				Element e = products.get(i);
 				options[i] = new Button(shell, SWT.RADIO);
 				Object[] prog = { e.getAttributeValue("programName"), e.getAttributeValue("version") // $NON-NLS-1$ //$NON-NLS-2$
 				};
@@ -182,12 +182,12 @@ class Uninstall {
 	static void buildPreserve(int x) {
 		for (int i = 0; i < products.size(); i++) {
 			if (i != x) {
-				Element e = (Element) products.get(i);
+				Element e = products.get(i);
 				@SuppressWarnings("unchecked")
 				List<Element> children = e.getChildren("file"); //$NON-NLS-1$
 				Iterator<Element> it = children.iterator();
 				while (it.hasNext()) {
-					Element file = (Element) it.next();
+					Element file = it.next();
 					preserve.put(file.getText(), ""); //$NON-NLS-1$
 				}
 			}
@@ -206,7 +206,7 @@ class Uninstall {
 			Iterator<Element> it = files.iterator();
 			int count = 0;
 			while (it.hasNext()) {
-				String line = ((Element) it.next()).getText();
+				String line = it.next().getText();
 				if (preserve.containsKey(line)) {
 					continue;
 				}
@@ -240,7 +240,7 @@ class Uninstall {
 			do {
 				changes = 0;
 				for (int i = 0; i < dirs.size(); i++) {
-					File f = new File(((String) dirs.get(i)));
+					File f = new File(dirs.get(i));
 					if (f.exists()) {
 						try {
 							f.delete();
